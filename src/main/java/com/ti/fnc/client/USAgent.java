@@ -96,7 +96,9 @@ public class USAgent implements IUSAgent {
 
     public INotificationCollection getNotificationCollection(String flags) throws UpdateServiceException {
         try {
-            return new NotificationCollection(delegate.getNotificationCollection(flags));
+            NotificationCollection collection = new NotificationCollection(delegate.getNotificationCollection(flags));
+            garbage.add(collection);
+            return collection;
         }
         catch (RemoteException e) {
             throw getRuntimeException(e);
@@ -563,7 +565,9 @@ public class USAgent implements IUSAgent {
          */
         public INotification item(int index) {
             try {
-                return new Notification(delegate.item(index));
+                Notification notification = new Notification(delegate.item(index));
+                garbage.add(notification);
+                return notification;
             }
             catch (RemoteException e) {
                 throw getRuntimeException(e);
