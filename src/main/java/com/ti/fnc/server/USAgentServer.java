@@ -130,7 +130,7 @@ public class USAgentServer implements IRemoteUSAgent {
             registry.unbind(instanceID);
         }
         catch (NotBoundException e) {
-            // a later server of this workspace took the name
+            // a later server of this workspace unbound it
         }
         System.exit(0);
     }
