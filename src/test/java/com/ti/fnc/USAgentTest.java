@@ -53,7 +53,7 @@ public class USAgentTest {
     @Test
     public void agentStartReportsServerOutput() throws Exception {
         File java = new File(folder.newFolder("jre", "bin"), "java");
-        Files.write(java.toPath(), "#!/bin/sh\necho no server\n".getBytes());
+        Files.write(java.toPath(), "#!/bin/sh\necho no server\necho OK\nsleep 1\ntouch $0.left\n".getBytes());
         java.setExecutable(true);
         String javaHome = System.getProperty("java.home");
         System.setProperty("java.home", java.getParentFile().getParent());
@@ -63,6 +63,8 @@ public class USAgentTest {
         }
         catch (InvocationTargetException e) {
             assertEquals("no server\n", e.getCause().getMessage());
+            Thread.sleep(2000);
+            assertFalse(new File(java + ".left").exists());
         }
         finally {
             System.setProperty("java.home", javaHome);

@@ -57,19 +57,22 @@ public class USAgent implements IUSAgent {
             IRemoteUSAgent.class.getName() + ":" +
             Platform.getLocation().toString();
         
+        Process process = null;
         try {
             // The server must print "OK" before the lookup, so the binding is expected to exist by
             // the time launchServer returns.
-            serverProcess = launchServer(instanceID);
+            serverProcess = process = launchServer(instanceID);
             Registry registry = LocateRegistry.getRegistry();
             delegate = (IRemoteUSAgent)registry.lookup(instanceID);
         }
         catch (RemoteException e) {
+            process.destroy();
             throw getRuntimeException(e);
         } 
         catch (NotBoundException e) {
             // Lookup throws NotBoundException if the server reported OK but never bound this
             // instance name.
+            process.destroy();
             throw new UndeclaredThrowableException(e);
         }catch (IOException e) {
             throw new UndeclaredThrowableException(e);
@@ -340,10 +343,11 @@ public class USAgent implements IUSAgent {
             out.close();
             
             String errors = buf.toString();
-            if (errors.length() > 0) {
+            if (errors.length() > 0 || line == null) {
                 // Report the errors
                 Status status = new Status(Status.ERROR, FNCPlugin.PLUGIN_ID, 0, errors, null);
                 FNCPlugin.getInstance().getLog().log(status);
+                process.destroy();
                 throw new RuntimeException(errors);
             }
             
