@@ -418,9 +418,9 @@ public class USAgent implements IUSAgent {
             }
         }
 
-        public boolean download(String arg0, boolean arg1) {
+        public boolean download(String folder, boolean arg1) {
             try {
-                return delegate.download(arg0, arg1);
+                return delegate.download(folder, arg1);
             }
             catch (RemoteException e) {
                 throw getRuntimeException(e);
